@@ -37,7 +37,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
     {
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null)
-        actionBar.b(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
     }
     else if (this.activityIndex == -1)
     {
