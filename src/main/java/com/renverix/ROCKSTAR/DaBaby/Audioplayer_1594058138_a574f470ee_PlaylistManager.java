@@ -331,7 +331,7 @@ public class Audioplayer_1594058138_a574f470ee_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
-            expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -376,7 +376,7 @@ public class Audioplayer_1594058138_a574f470ee_PlaylistManager extends IntentSer
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistManagerStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(sourcePlaylist);
+            AudioService.notifyPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
