@@ -40,8 +40,9 @@ public class AudioCacheMap {
                     return false;
                 }
                 String path = eldest.getValue().path;
-                if (path.length() > 0 && new File(path).exists()) {
-                    boolean deleted = new File(path).delete();
+                File file = new File(path);
+                if (path.length() > 0 && file.exists()) {
+                    boolean deleted = file.delete();
                     if (deleteListener != null) {
                         deleteListener.onDeleted(eldest.getKey(), path, deleted);
                     }
