@@ -47,8 +47,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         }
 
         // Every call that gets past the pending check raises activeDownloads and puts the service
-        // in the foreground, before the arguments are checked. A repeated request for a pending
-        // uri returns true without touching the count.
+        // in the foreground, before the arguments are checked; a call that starts no download
+        // lowers the count again. A repeated request for a pending uri returns true without
+        // touching the count.
         boolean downloading = true;
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
@@ -63,12 +64,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 if (new File(path).exists()) {
                     cacheMap.setStatus(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, path);
+                    stopForegroundNotification();
                     return true;
                 }
             }
 
-            // Without storage nothing is queued and false is returned. The count raised above is
-            // left as it is.
+            // Without storage nothing is queued and false is returned.
             if (!Storage.isAvailable()) {
                 downloading = false;
             } else {
@@ -120,12 +121,16 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             }
         }
 
+        if (!downloading) {
+            stopForegroundNotification();
+        }
         return downloading;
     }
 
     String currentFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String savingFilename;
     private String loadingFilename;
     private String pendingSaveFilename = "";
@@ -195,6 +200,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     private void trackPending(String uri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
@@ -203,8 +216,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     /**
-     * True when a status change, load or merge happened after the last save that AudioCacheSaver
-     * confirmed. Both times start at zero, so a fresh service has nothing to save.
+     * True when a status change, load or merge happened after the start of the last save that
+     * AudioCacheSaver confirmed. Both times start at zero, so a fresh service has nothing to save.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -553,6 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             intent.putExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME",
                     filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -998,7 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 String filename = intent
                         .getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingSaveFilename != null
@@ -1071,6 +1085,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                         }
                                         lastChangeTime = System.currentTimeMillis();
                                         broadcastLoaded(filename);
+                                    }
+                                    if (filename.equals(loadingFilename)) {
                                         loadingFilename = "";
                                     }
                                 }

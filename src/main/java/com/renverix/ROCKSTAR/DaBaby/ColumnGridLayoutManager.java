@@ -10,8 +10,8 @@ import android.view.ViewTreeObserver;
 import java.lang.ref.WeakReference;
 
 /**
- * spanCount follows every setSpanCount call. The view is held weakly so a detached RecyclerView is
- * not kept alive.
+ * spanCount is the base count: it follows every setSpanCount call, while the adapted count goes to
+ * GridLayoutManager alone. The view is held weakly so a detached RecyclerView is not kept alive.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
@@ -75,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     super.onAttachedToWindow(recyclerView);
     this.recyclerViewRef = new WeakReference<>(recyclerView);
     int count = computeSpanCount(this.spanCount);
-    setSpanCount(count);
+    super.setSpanCount(count);
   }
 
   @Override
@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       else
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-      ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
     }
   }
 }

@@ -157,6 +157,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", first);
         assertEquals(service.getCachePath(first), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -172,6 +173,7 @@ public class AudioCacheServiceTest {
 
         start("DOWNLOAD", "FROM_URI", "");
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -203,6 +205,18 @@ public class AudioCacheServiceTest {
 
         start("LOAD_CACHE", "FILENAME", "missing.cache");
         await("ERROR");
+
+        // a load of a file that is not current changes nothing, and a later load of it still runs
+        service.selectCache("other.cache", true);
+        await("ERROR");
+        start("LOAD_CACHE", "FILENAME", "saved.cache");
+        Robolectric.buildService(AudioCacheLoader.class).create().get()
+                .onHandleIntent(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.containsItem(uri));
+        AudioCacheService.registerCache("saved.cache", null);
+        service.selectCache("saved.cache", true);
+        assertEquals("saved.cache", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -80,7 +81,14 @@ public class DashboardTest
   public void columnsGrowOnAWiderScreen() throws Exception
   {
     // 470 pixels wide against a reference of 320 for 2 columns: 3 columns come closest to 160
-    assertEquals(3, spanCount(StartApp.launch()));
+    Activity activity = StartApp.launch();
+    assertEquals(3, spanCount(activity));
+    // detached and attached again, it still starts from the base count of 2
+    RecyclerView recyclerView = (RecyclerView)activity.findViewById(R.id.recyclerView);
+    ViewGroup parent = (ViewGroup)recyclerView.getParent();
+    parent.removeView(recyclerView);
+    parent.addView(recyclerView, 0);
+    assertEquals(3, spanCount(activity));
   }
 
   @Test
