@@ -15,7 +15,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_recycler);
-    RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+    RecyclerView recyclerView = findViewById(R.id.recyclerView);
     recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.dashboard_column_count)));
   }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -65,7 +64,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       }
       return bestCount;
     }
-    recyclerView.getWidth();
     return baseCount;
   }
 
@@ -74,8 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   {
     super.onAttachedToWindow(recyclerView);
     this.recyclerViewRef = new WeakReference<>(recyclerView);
-    int count = computeSpanCount(this.spanCount);
-    super.setSpanCount(count);
+    super.setSpanCount(computeSpanCount(this.spanCount));
   }
 
   @Override
@@ -105,12 +102,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override
     public final void onGlobalLayout()
     {
-      View view = this.recyclerView;
-      if (Build.VERSION.SDK_INT < 16)
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+        this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       else
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-      ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+        this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
   }
 }

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Subclasses decide whether a screen is the root and whether it shows a banner ad.
@@ -31,9 +30,8 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
   {
     super.onCreate(savedInstanceState);
     // On the root activity no lookup runs and activityIndex stays -1.
-    boolean isRoot = isRootActivity();
     int index = 0;
-    if (isRoot)
+    if (isRootActivity())
     {
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null)
@@ -54,7 +52,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
       this.activityIndex = index;
     }
     if (hasBannerAd())
-      AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     AdManager.onActivityCreated();
   }
 
@@ -69,13 +67,9 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
     MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
     if (shareItem != null)
     {
-      // 2 is SHOW_AS_ACTION_ALWAYS, so share stays on the action bar.
-      shareItem.setShowAsAction(2);
-      if (shareItem != null)
-      {
-        shareItem.setShowAsAction(2);
-        shareItem.setIcon(R.drawable.ic_share_black_24dp);
-      }
+      // Share stays on the action bar.
+      shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+      shareItem.setIcon(R.drawable.ic_share_black_24dp);
     }
     return super.onCreateOptionsMenu(menu);
   }
