@@ -79,8 +79,7 @@ public class Audioplayer_1594058138_a574f470ee_PlaylistManager extends IntentSer
             setStatus(PlaylistManagerStatus.STALE);
             return playlist;
           }
-          Playlist.PlaylistLoader loadedLoader = this.loader;
-          playlist = new Playlist(loadedLoader, this, (byte) 0);
+          playlist = new Playlist(this.loader, this);
           setStatus(PlaylistManagerStatus.FRESH);
           AudioService.notifyPlaylistLoaded(playlist);
         }
@@ -109,15 +108,12 @@ public class Audioplayer_1594058138_a574f470ee_PlaylistManager extends IntentSer
   static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.example.ROCKSTAR.DaBaby.Audioplayer_1594058138_a574f470ee.PlaylistManager", 0);
-    String key;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.example.ROCKSTAR.DaBaby.Audioplayer_1594058138_a574f470ee.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
-      key = "STATUS";
-      if (preferences.contains(key))
+      if (preferences.contains("STATUS"))
       {
-        key = "STATUS";
-        result = PlaylistManagerStatus.valueOf(preferences.getString(key, PlaylistManagerStatus.UNKNOWN.name()));
+        result = PlaylistManagerStatus.valueOf(preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
       }
     }
     return result;
@@ -147,12 +143,8 @@ public class Audioplayer_1594058138_a574f470ee_PlaylistManager extends IntentSer
     {
       setStatus(PlaylistManagerStatus.SAVING);
       this.loader = new Playlist.PlaylistLoader(playlist);
-      if (this.loader == null)
-        return;
       try
       {
-        if (false)
-          throw (IOException) null;
         this.loader.save(this, fileName);
         setStatus(PlaylistManagerStatus.SAVED);
         broadcastSaved(fileName);
@@ -181,14 +173,14 @@ public class Audioplayer_1594058138_a574f470ee_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.example.ROCKSTAR.DaBaby.Audioplayer_1594058138_a574f470ee.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.ROCKSTAR.DaBaby.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistManagerStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.example.ROCKSTAR.DaBaby.Audioplayer_1594058138_a574f470ee.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.example.ROCKSTAR.DaBaby.Audioplayer_1594058138_a574f470ee.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -207,7 +199,7 @@ public class Audioplayer_1594058138_a574f470ee_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.example.ROCKSTAR.DaBaby.Audioplayer_1594058138_a574f470ee.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.ROCKSTAR.DaBaby.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.example.ROCKSTAR.DaBaby.PlaylistManager.extra.FILENAME", fileName);
@@ -277,22 +269,19 @@ public class Audioplayer_1594058138_a574f470ee_PlaylistManager extends IntentSer
           {
             if (loadedPlaylist != null)
             {
-              if (loadedPlaylist != null)
-              {
-                Intent loadedIntent = new Intent();
-                loadedIntent.setAction("com.example.ROCKSTAR.DaBaby.Audioplayer_1594058138_a574f470ee.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
-                // Set before sending, so receivers that call getPlaylist get the new playlist.
-                setPlaylist(loadedPlaylist);
-                loadedIntent.putExtra("com.example.ROCKSTAR.DaBaby.PlaylistManager.extra.FILENAME", fileName);
-                loadedIntent.putExtra("com.example.ROCKSTAR.DaBaby.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                this.broadcastManager.sendBroadcast(loadedIntent);
-              }
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction("com.example.ROCKSTAR.DaBaby.Audioplayer_1594058138_a574f470ee.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // Set before sending, so receivers that call getPlaylist get the new playlist.
+              setPlaylist(loadedPlaylist);
+              loadedIntent.putExtra("com.example.ROCKSTAR.DaBaby.PlaylistManager.extra.FILENAME", fileName);
+              loadedIntent.putExtra("com.example.ROCKSTAR.DaBaby.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+              this.broadcastManager.sendBroadcast(loadedIntent);
               return;
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.example.ROCKSTAR.DaBaby.Audioplayer_1594058138_a574f470ee.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
             notLoadedIntent.putExtra("com.example.ROCKSTAR.DaBaby.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.example.ROCKSTAR.DaBaby.PlaylistManager.extra.FILENAME", fileName);
@@ -377,15 +366,12 @@ public class Audioplayer_1594058138_a574f470ee_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistManagerStatus.EXPANDED);
             AudioService.notifyPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null)
-            {
-              Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com.example.ROCKSTAR.DaBaby.Audioplayer_1594058138_a574f470ee.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
-              setPlaylist(expandedPlaylist);
-              expandedIntent.putExtra("com.example.ROCKSTAR.DaBaby.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.sendBroadcast(expandedIntent);
-            }
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.example.ROCKSTAR.DaBaby.Audioplayer_1594058138_a574f470ee.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            setPlaylist(expandedPlaylist);
+            expandedIntent.putExtra("com.example.ROCKSTAR.DaBaby.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(expandedIntent);
             if (saveAfterExpanding)
             {
               // savePlaylist moves the status to SAVED or ERROR_SAVING, so EXPANDED is not the
@@ -412,7 +398,6 @@ public class Audioplayer_1594058138_a574f470ee_PlaylistManager extends IntentSer
         return;
       }
       // cancellation is handled in onStartCommand
-      "com.example.ROCKSTAR.DaBaby.Audioplayer_1594058138_a574f470ee.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 

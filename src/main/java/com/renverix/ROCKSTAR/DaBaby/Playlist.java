@@ -42,7 +42,7 @@ public class Playlist
   /**
    * The playlist that the loader read.
    */
-  Playlist(PlaylistLoader loader, Context context, byte unused)
+  Playlist(PlaylistLoader loader, Context context)
   {
     Playlist loaded = loader.playlist;
     id = loaded.id;
