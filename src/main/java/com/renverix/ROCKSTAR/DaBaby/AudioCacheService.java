@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      * this map is built. statusListener, declared below, is still null here, which is why onCreate
      * attaches it.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 
     /**
      * Broadcasts every status change of the attached map and passes it on to the optional
@@ -164,13 +164,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private AudioCacheProvider.StatusListener statusListener = new AudioCacheProvider.StatusListener() {
         @Override
         public void onStatusChanged(String fromUri, CacheItem.Status status) {
-            Intent localIntent;
-
             // Any status change marks the cache as changed, and hasUnsavedChanges compares that
             // time against the last successful save.
             lastChangeTime = System.currentTimeMillis();
 
-            localIntent = new Intent();
+            Intent localIntent = new Intent();
             localIntent.setAction("com.renverix.ROCKSTAR.DaBaby.AudioCache.broadcast.STATUS_CHANGE");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.renverix.ROCKSTAR.DaBaby.extra.STATUS", status.name());
@@ -187,7 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private int activeDownloads;
 
     /**
-     * Same size as the field initializer for cacheMap uses.
+     * The size of every map that the service and its helper services make.
      */
     static int getDefaultCacheSize() {
         return 1024;
@@ -242,7 +240,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -297,9 +294,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void broadcastDeleted(String uri, String path) {
-        Intent localIntent;
+        Intent localIntent = new Intent();
 
-        localIntent = new Intent();
         localIntent.setAction("com.renverix.ROCKSTAR.DaBaby.AudioCache.broadcast.DELETED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.renverix.ROCKSTAR.DaBaby.extra.FROM_URI", uri);
@@ -308,9 +304,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void broadcastError() {
-        Intent localIntent;
+        Intent localIntent = new Intent();
 
-        localIntent = new Intent();
         localIntent.setAction("com.renverix.ROCKSTAR.DaBaby.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILE", "");
@@ -319,9 +314,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     // the downloader's error message is passed on in the FILE extra
     private void broadcastError(String errorMessage) {
-        Intent localIntent;
+        Intent localIntent = new Intent();
 
-        localIntent = new Intent();
         localIntent.setAction("com.renverix.ROCKSTAR.DaBaby.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILE", errorMessage);
@@ -329,9 +323,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void broadcastErrorMessage(String file, String errorMessage) {
-        Intent localIntent;
+        Intent localIntent = new Intent();
 
-        localIntent = new Intent();
         localIntent.setAction("com.renverix.ROCKSTAR.DaBaby.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.renverix.ROCKSTAR.DaBaby.extra.ERROR_MESSAGE", errorMessage);
@@ -340,9 +333,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void broadcastLoaded(String filename) {
-        Intent localIntent;
+        Intent localIntent = new Intent();
 
-        localIntent = new Intent();
         localIntent.setAction("com.renverix.ROCKSTAR.DaBaby.AudioCache.broadcast.LOADED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME", filename);
@@ -350,9 +342,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void broadcastCancelled(String filename) {
-        Intent localIntent;
+        Intent localIntent = new Intent();
 
-        localIntent = new Intent();
         localIntent.setAction("com.renverix.ROCKSTAR.DaBaby.AudioCache.broadcast.CANCELLED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME", filename);
@@ -360,9 +351,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     private void broadcastSaved(String filename) {
-        Intent localIntent;
+        Intent localIntent = new Intent();
 
-        localIntent = new Intent();
         localIntent.setAction("com.renverix.ROCKSTAR.DaBaby.AudioCache.broadcast.SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME", filename);
@@ -378,12 +368,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(filename, cache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cache != null) {
+                cacheMaps.put(filename, cache);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -638,19 +626,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 cache = getCache(filename);
                 if (cache != null) {
                     merged = true;
-                    if (cache != null) {
-                        cache.deleteListener = mapListener;
-                        cache.statusListener = statusListener;
-                        if (cache != cacheMap && cacheMap != null) {
-                            cache.merge(cacheMap);
-                        }
-                        cacheMap = cache;
-                        // After the merge, the loaded map holds both sets of entries and is
-                        // registered under the current file name, so saving the current file now
-                        // writes it out. filename and currentFilename differ here, so removing
-                        // filename from the registry below leaves this entry alone.
-                        registerCache(currentFilename, cacheMap);
+                    cache.deleteListener = mapListener;
+                    cache.statusListener = statusListener;
+                    if (cache != cacheMap && cacheMap != null) {
+                        cache.merge(cacheMap);
                     }
+                    cacheMap = cache;
+                    // After the merge, the loaded map holds both sets of entries and is
+                    // registered under the current file name, so saving the current file now
+                    // writes it out. filename and currentFilename differ here, so removing
+                    // filename from the registry below leaves this entry alone.
+                    registerCache(currentFilename, cacheMap);
                     // The merged source file in the app's files directory is deleted in the
                     // background, and the result is neither awaited nor checked. The file is then
                     // flagged in preferences and dropped from the registry.
@@ -666,10 +652,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         deleteTask.execute(path);
                     }
                     markNotFound(this, filename);
-                    if (filename != null && filename.length() > 0) {
-                        if (cacheMaps != null) {
-                            cacheMaps.remove(filename);
-                        }
+                    if (cacheMaps != null) {
+                        cacheMaps.remove(filename);
                     }
                 }
             }
@@ -756,9 +740,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         // pendingDownloads below. Otherwise every completion would look unpending
                         // and the active count would never fall. A download that is neither for
                         // the current cache nor pending leaves the count as it is.
-                        if (isCurrent || isPending(uri)) {
-
-                        } else {
+                        if (!isCurrent && !isPending(uri)) {
                             decrement = false;
                         }
 
@@ -792,9 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             Intent updateIntent = new Intent("com.renverix.ROCKSTAR.DaBaby.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.renverix.ROCKSTAR.DaBaby.extra.AUDIO_CACHE_FILENAME",
                                     filename);
                             updateIntent.putExtra("com.renverix.ROCKSTAR.DaBaby.extra.KEY",
@@ -910,89 +890,89 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
             if ("com.renverix.ROCKSTAR.DaBaby.AudioCacheUpdater.broadcast.SAVED".equals(
                     action)) {
-                            String uri
-                                    = intent.
-                                    getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.KEY");
-                            if (uri != null && uri.length() > 0) {
-                                String path = intent.
-                                        getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.PATH");
-                                if (intent.
-                                        getBooleanExtra("com.renverix.ROCKSTAR.DaBaby.extra.AUTOPLAY",
-                                                false)) {
-                                    PendingIntent playIntent
-                                            = intent.
-                                            getParcelableExtra("com.renverix.ROCKSTAR.DaBaby.extra.AUTOPLAY_INTENT");
-                                    if (playIntent != null) {
-                                        try {
-                                            playIntent.send();
-                                        } catch (PendingIntent.CanceledException e) {
-                                        }
-                                    }
-                                }
-                                if (isPending(uri)) {
-                                    if (pendingDownloads != null) {
-                                        pendingDownloads.remove(uri);
-                                        if (pendingDownloads.isEmpty()) {
-                                            pendingDownloads = null;
-                                        }
-                                    }
-                                    broadcastDownloaded(uri, path);
-                                    activeDownloads--;
-
-                                    if (activeDownloads <= 0) {
-                                        activeDownloads = 0;
-                                        saveIfChanged();
-                                        stopForeground(true);
-                                    }
-                                } else {
-                                    broadcastDownloaded(uri, path);
-                                }
-                            }
-            } else if ("com.renverix.ROCKSTAR.DaBaby.AudioCacheUpdater.broadcast.CANCELLED".equals(
-                    action)) {
-                            String uri
-                                    = intent.
-                                    getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.KEY");
-                            if (uri != null && uri.length() > 0) {
-                                if (isPending(uri)) {
-                                    if (pendingDownloads != null) {
-                                        pendingDownloads.remove(uri);
-                                        if (pendingDownloads.isEmpty()) {
-                                            pendingDownloads = null;
-                                        }
-                                    }
-                                    activeDownloads--;
-
-                                    if (activeDownloads <= 0) {
-                                        activeDownloads = 0;
-                                        saveIfChanged();
-                                        stopForeground(true);
-                                    }
-                                }
-                            }
-                        } else if ("com.renverix.ROCKSTAR.DaBaby.AudioCacheUpdater.broadcast.ERROR".equals(
-                    action)) {
-                            String uri
-                                    = intent.
-                                    getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.KEY");
-                            if (uri != null && uri.length() > 0) {
-                                if (isPending(uri)) {
-                                    if (pendingDownloads != null) {
-                                        pendingDownloads.remove(uri);
-                                        if (pendingDownloads.isEmpty()) {
-                                            pendingDownloads = null;
-                                        }
-                                    }
-                                    activeDownloads--;
-
-                                    if (activeDownloads <= 0) {
-                                        activeDownloads = 0;
-                                        saveIfChanged();
-                                        stopForeground(true);
-                                    }
-                                }
+                String uri
+                        = intent.
+                        getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    String path = intent.
+                            getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.PATH");
+                    if (intent.
+                            getBooleanExtra("com.renverix.ROCKSTAR.DaBaby.extra.AUTOPLAY",
+                                    false)) {
+                        PendingIntent playIntent
+                                = intent.
+                                getParcelableExtra("com.renverix.ROCKSTAR.DaBaby.extra.AUTOPLAY_INTENT");
+                        if (playIntent != null) {
+                            try {
+                                playIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
+                    }
+                    if (isPending(uri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
+                            }
+                        }
+                        broadcastDownloaded(uri, path);
+                        activeDownloads--;
+
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
+                    } else {
+                        broadcastDownloaded(uri, path);
+                    }
+                }
+            } else if ("com.renverix.ROCKSTAR.DaBaby.AudioCacheUpdater.broadcast.CANCELLED".equals(
+                    action)) {
+                String uri
+                        = intent.
+                        getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    if (isPending(uri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
+                            }
+                        }
+                        activeDownloads--;
+
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
+                    }
+                }
+            } else if ("com.renverix.ROCKSTAR.DaBaby.AudioCacheUpdater.broadcast.ERROR".equals(
+                    action)) {
+                String uri
+                        = intent.
+                        getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    if (isPending(uri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
+                            }
+                        }
+                        activeDownloads--;
+
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
+                    }
+                }
+            }
 
         }
     }
@@ -1023,31 +1003,31 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 }
             } else if ("com.renverix.ROCKSTAR.DaBaby.AudioCacheSaver.broadcast.CANCELLED".equals(
                     action)) {
-                            String filename = intent
-                                    .getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME");
-                            if (filename != null && filename.equals(savingFilename)) {
-                                broadcastCancelled(filename);
-                                savingFilename = "";
-                                if (pendingSaveFilename != null
-                                        && pendingSaveFilename.length() > 0) {
-                                    loadCache(pendingSaveFilename);
-                                    pendingSaveFilename = "";
-                                }
-                            }
-                        } else if ("com.renverix.ROCKSTAR.DaBaby.AudioCacheSaver.broadcast.ERROR".equals(
+                String filename = intent
+                        .getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME");
+                if (filename != null && filename.equals(savingFilename)) {
+                    broadcastCancelled(filename);
+                    savingFilename = "";
+                    if (pendingSaveFilename != null
+                            && pendingSaveFilename.length() > 0) {
+                        loadCache(pendingSaveFilename);
+                        pendingSaveFilename = "";
+                    }
+                }
+            } else if ("com.renverix.ROCKSTAR.DaBaby.AudioCacheSaver.broadcast.ERROR".equals(
                     action)) {
-                            String filename = intent
-                                    .getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME");
-                            if (filename != null && filename.equals(savingFilename)) {
-                                broadcastError();
-                                savingFilename = "";
-                                if (pendingSaveFilename != null
-                                        && pendingSaveFilename.length() > 0) {
-                                    loadCache(pendingSaveFilename);
-                                    pendingSaveFilename = "";
-                                }
-                            }
-                        }
+                String filename = intent
+                        .getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME");
+                if (filename != null && filename.equals(savingFilename)) {
+                    broadcastError();
+                    savingFilename = "";
+                    if (pendingSaveFilename != null
+                            && pendingSaveFilename.length() > 0) {
+                        loadCache(pendingSaveFilename);
+                        pendingSaveFilename = "";
+                    }
+                }
+            }
 
         }
     }
@@ -1063,65 +1043,65 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
             if ("com.renverix.ROCKSTAR.DaBaby.AudioCacheLoader.broadcast.LOADED".equals(
                     action)) {
-                            String filename = intent
-                                    .getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME");
-                            boolean loaded = false;
-                            if (filename != null && filename.length() > 0) {
-                                if (intent
-                                        .getBooleanExtra("com.renverix.ROCKSTAR.DaBaby.extra.MERGE_AND_DELETE", false)) {
-                                    loaded = mergeCache(filename);
-                                    if (loaded) {
-                                        lastChangeTime = System.currentTimeMillis();
-                                        broadcastLoaded(filename);
-                                    }
-                                } else {
-                                    // A load that finishes after another file has become current
-                                    // is ignored. lastChangeTime is bumped so the loaded contents
-                                    // count as unsaved.
-                                    if (filename.equals(currentFilename)) {
-                                        selectCache(filename, true);
-                                        if (filename.equals(pendingSaveFilename)) {
-                                            pendingSaveFilename = "";
-                                        }
-                                        lastChangeTime = System.currentTimeMillis();
-                                        broadcastLoaded(filename);
-                                    }
-                                    if (filename.equals(loadingFilename)) {
-                                        loadingFilename = "";
-                                    }
-                                }
+                String filename = intent
+                        .getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME");
+                boolean loaded = false;
+                if (filename != null && filename.length() > 0) {
+                    if (intent
+                            .getBooleanExtra("com.renverix.ROCKSTAR.DaBaby.extra.MERGE_AND_DELETE", false)) {
+                        loaded = mergeCache(filename);
+                        if (loaded) {
+                            lastChangeTime = System.currentTimeMillis();
+                            broadcastLoaded(filename);
+                        }
+                    } else {
+                        // A load that finishes after another file has become current
+                        // is ignored. lastChangeTime is bumped so the loaded contents
+                        // count as unsaved.
+                        if (filename.equals(currentFilename)) {
+                            selectCache(filename, true);
+                            if (filename.equals(pendingSaveFilename)) {
+                                pendingSaveFilename = "";
                             }
+                            lastChangeTime = System.currentTimeMillis();
+                            broadcastLoaded(filename);
+                        }
+                        if (filename.equals(loadingFilename)) {
+                            loadingFilename = "";
+                        }
+                    }
+                }
             } else if ("com.renverix.ROCKSTAR.DaBaby.AudioCacheLoader.broadcast.CANCELLED".equals(
                     action)) {
-                            String filename = intent
-                                    .getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME");
-                            if (filename != null && filename.equals(loadingFilename)) {
-                                broadcastCancelled(filename);
-                                loadingFilename = "";
-                            }
+                String filename = intent
+                        .getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME");
+                if (filename != null && filename.equals(loadingFilename)) {
+                    broadcastCancelled(filename);
+                    loadingFilename = "";
+                }
             } else if ("com.renverix.ROCKSTAR.DaBaby.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(
                     action)) {
-                            String filename = intent
-                                    .getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME");
-                            // For a merge source, only the not-found flag is recorded. No error is
-                            // broadcast and loadingFilename is left unchanged.
-                            if (intent.getBooleanExtra("com.renverix.ROCKSTAR.DaBaby.extra.MERGE_AND_DELETE", false)) {
-                                markNotFound(AudioCacheService.this, filename);
-                            } else if (filename != null && filename.equals(loadingFilename)) {
-                                broadcastError();
-                                loadingFilename = "";
-                            }
+                String filename = intent
+                        .getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME");
+                // For a merge source, only the not-found flag is recorded. No error is
+                // broadcast and loadingFilename is left unchanged.
+                if (intent.getBooleanExtra("com.renverix.ROCKSTAR.DaBaby.extra.MERGE_AND_DELETE", false)) {
+                    markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(loadingFilename)) {
+                    broadcastError();
+                    loadingFilename = "";
+                }
             } else if ("com.renverix.ROCKSTAR.DaBaby.AudioCacheLoader.broadcast.ERROR".equals(
                     action)) {
-                            String filename = intent
-                                    .getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME");
-                            // Errors while loading a merge source are not broadcast.
-                            if (!intent.getBooleanExtra("com.renverix.ROCKSTAR.DaBaby.extra.MERGE_AND_DELETE", false)) {
-                                if (filename != null && filename.equals(loadingFilename)) {
-                                    broadcastError();
-                                    loadingFilename = "";
-                                }
-                            }
+                String filename = intent
+                        .getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FILENAME");
+                // Errors while loading a merge source are not broadcast.
+                if (!intent.getBooleanExtra("com.renverix.ROCKSTAR.DaBaby.extra.MERGE_AND_DELETE", false)) {
+                    if (filename != null && filename.equals(loadingFilename)) {
+                        broadcastError();
+                        loadingFilename = "";
+                    }
+                }
             }
 
         }
@@ -1171,11 +1151,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        downloaderReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    downloaderReceiver,
+                    intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -1187,12 +1165,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        saverReceiver,
-                        intentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    saverReceiver,
+                    intentFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1205,12 +1181,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        loaderReceiver,
-                        intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    loaderReceiver,
+                    intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1222,11 +1196,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        updaterReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    updaterReceiver,
+                    intentFilter);
         }
     }
 
@@ -1305,8 +1277,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     getStringExtra("com.renverix.ROCKSTAR.DaBaby.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.renverix.ROCKSTAR.DaBaby.extra.OVERWRITE",
                     false);
-           boolean autoplay
-                   = intent.getBooleanExtra("com.renverix.ROCKSTAR.DaBaby.extra.AUTOPLAY",
+            boolean autoplay
+                    = intent.getBooleanExtra("com.renverix.ROCKSTAR.DaBaby.extra.AUTOPLAY",
                     false);
             PendingIntent autoPlayIntent
                     = intent.getParcelableExtra("com.renverix.ROCKSTAR.DaBaby.extra.AUTOPLAY_INTENT");
